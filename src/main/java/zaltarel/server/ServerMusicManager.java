@@ -256,7 +256,7 @@ public class ServerMusicManager {
     // Samo očisti trenutnu pjesmu bez zaustavljanja playlist-e
     public void clearCurrentSongOnly() {
         currentSongName.set(null);
-        currentIndex = -1;
+        // currentIndex stays, so folder-order next continues after the song that was sent.
         // NE DIRAJ currentPlaylist, currentPlaylistIndex, isShuffledPlaylist
     }
 

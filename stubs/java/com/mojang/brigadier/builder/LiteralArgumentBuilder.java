@@ -1,0 +1,23 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder: a node that matches one fixed word.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumentBuilder<S>> {
+    private final String literal;
+
+    public LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    @Override
+    protected LiteralArgumentBuilder<S> getThis() {
+        return this;
+    }
+
+    @Override
+    public String parse(String input, CommandContext<S> context) {
+        String word = input.split(" ", 2)[0];
+        return word.equals(literal) ? afterWord(input) : null;
+    }
+}
