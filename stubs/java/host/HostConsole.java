@@ -60,7 +60,8 @@ public class HostConsole {
     public List<String> run(String line, int permissionLevel) throws Exception {
         List<String> lines = new ArrayList<>();
         class_2168 source = new class_2168(player.name(), permissionLevel, server, lines::add);
-        String command = line.strip().startsWith("/") ? line.strip().substring(1) : line.strip();
+        String stripped = line.strip();
+        String command = stripped.startsWith("/") ? stripped.substring(1) : stripped;
         onServerThread(() -> {
             try {
                 dispatcher.execute(command, source);

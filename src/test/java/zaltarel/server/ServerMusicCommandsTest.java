@@ -48,7 +48,7 @@ class ServerMusicCommandsTest {
     void folderTakesAbsoluteAndRelativePathsAndKeepsThePreviousOnABadOne() throws Exception {
         Path absolute = folderWith("absolute", 2);
         Files.createFile(absolute.resolve("notes.txt"));
-        Files.createDirectories(absolute.resolve("sub")).resolve("deep.mp3").toFile().createNewFile();
+        Files.createFile(Files.createDirectories(absolute.resolve("sub")).resolve("deep.mp3"));
         assertEquals(List.of("Server music folder changed to: " + absolute, "Contains 2 MP3 file(s)"),
                 run("mp3 folder " + absolute));
 

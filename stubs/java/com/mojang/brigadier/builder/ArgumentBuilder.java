@@ -50,6 +50,11 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return command;
     }
 
+    /** The input up to its first space. */
+    protected static String firstWord(String input) {
+        return input.split(" ", 2)[0];
+    }
+
     /** The input after its first word, without the space. */
     protected static String afterWord(String input) {
         int space = input.indexOf(' ');

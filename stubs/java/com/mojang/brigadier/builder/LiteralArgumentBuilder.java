@@ -17,7 +17,6 @@ public class LiteralArgumentBuilder<S> extends ArgumentBuilder<S, LiteralArgumen
 
     @Override
     public String parse(String input, CommandContext<S> context) {
-        String word = input.split(" ", 2)[0];
-        return word.equals(literal) ? afterWord(input) : null;
+        return firstWord(input).equals(literal) ? afterWord(input) : null;
     }
 }

@@ -25,7 +25,7 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
             context.putArgument(name, type.parse(input));
             return "";
         }
-        context.putArgument(name, type.parse(input.split(" ", 2)[0]));
+        context.putArgument(name, type.parse(firstWord(input)));
         return afterWord(input);
     }
 }
