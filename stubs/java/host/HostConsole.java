@@ -30,21 +30,27 @@ import net.minecraft.server.MinecraftServer;
 public class HostConsole {
     public static final int OPERATOR = 4;
 
+    private static boolean modsInitialized;
+
     public final MinecraftServer server;
     public final class_3222 player;
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 
+    /** Like the loader, runs the entrypoints once per process; each console then starts a new server. */
     public HostConsole(Path runDirectory) throws Exception {
-        JsonObject entrypoints;
-        try (Reader reader = new InputStreamReader(HostConsole.class.getResourceAsStream("/fabric.mod.json"),
-                StandardCharsets.UTF_8)) {
-            entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
-        }
-        for (JsonElement name : entrypoints.getAsJsonArray("main")) {
-            ((ModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitialize();
-        }
-        for (JsonElement name : entrypoints.getAsJsonArray("client")) {
-            ((ClientModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitializeClient();
+        if (!modsInitialized) {
+            modsInitialized = true;
+            JsonObject entrypoints;
+            try (Reader reader = new InputStreamReader(HostConsole.class.getResourceAsStream("/fabric.mod.json"),
+                    StandardCharsets.UTF_8)) {
+                entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+            }
+            for (JsonElement name : entrypoints.getAsJsonArray("main")) {
+                ((ModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitialize();
+            }
+            for (JsonElement name : entrypoints.getAsJsonArray("client")) {
+                ((ClientModInitializer) Class.forName(name.getAsString()).getConstructor().newInstance()).onInitializeClient();
+            }
         }
 
         server = new MinecraftServer(runDirectory);

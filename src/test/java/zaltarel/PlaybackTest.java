@@ -24,6 +24,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import host.HostConsole;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_310;
 import net.minecraft.class_3419;
 import zaltarel.server.ServerMusicSender;
@@ -92,6 +93,13 @@ class PlaybackTest {
         await(text, () -> log.indexOf(text, from) >= 0);
     }
 
+    /** The rest of the first whole log line after from that holds text. */
+    static String awaitLineAfter(int from, String text) throws InterruptedException {
+        await(text, () -> log.indexOf(text, from) >= 0 && log.indexOf("\n", log.indexOf(text, from)) >= 0);
+        int at = log.indexOf(text, from) + text.length();
+        return log.substring(at, log.indexOf("\n", at));
+    }
+
     @Test
     @Order(1)
     void playByNumberAndByNameReachesTheClientAndTheSoundLine() throws Exception {
@@ -111,6 +119,8 @@ class PlaybackTest {
             sounding += pcm.getShort() != 0 ? 1 : 0;
         }
         assertTrue(sounding > 12000, "samples that are not silence: " + sounding);
+        // The songs are 24 kbit/s (3000 bytes a second) and play as 16 kHz mono, 32000 bytes a second.
+        assertTrue(Files.size(SOUND) < size * 32000 / 3000 * 3 / 2, "sound bytes: " + Files.size(SOUND));
 
         from = log.length();
         assertEquals(List.of("Playing to all players: " + songs.get(2)), run("mp3 play " + songs.get(2)));
@@ -119,10 +129,14 @@ class PlaybackTest {
 
     @Test
     @Order(2)
-    void random1PlaysTheFirstSongThenTheSecondOnItsOwn() throws Exception {
+    void random1PlaysTheFirstSongThenTheSecondOnItsOwnEvenWhenTwoPlayersFinishIt() throws Exception {
         int from = log.length();
         assertEquals("Started sequential playlist: " + songs.get(0), run("mp3 random1").get(0));
-        awaitLog(from, "Received playback finished for song: " + songs.get(0) + "_");
+        String finished = awaitLineAfter(from, "Received playback finished for song: ");
+        assertTrue(finished.startsWith(songs.get(0) + "_"), finished);
+        // A second player's client finishing the same song.
+        ClientPlayNetworking.send(new Mp3Music.PlaybackFinishedPayload(finished));
+        assertEquals(songs.get(1), awaitLineAfter(from, "Auto-playing next song: "));
         awaitLog(from, "Playing complete song: '" + songs.get(1) + "_");
         run("mp3 stop");
     }
@@ -183,5 +197,16 @@ class PlaybackTest {
         await("the sender's threads to end",
                 () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")));
         assertDoesNotThrow(ServerMusicSender::shutdown);
+    }
+
+    @Test
+    @Order(8)
+    void aNewServerInTheSameProcessStillMovesThroughThePlaylist() throws Exception {
+        host = new HostConsole(runDirectory);
+        run("mp3 folder music");
+        int from = log.length();
+        run("mp3 random1");
+        awaitLog(from, "Playing complete song: '" + songs.get(1) + "_");
+        run("mp3 stop");
     }
 }

@@ -39,13 +39,18 @@ public class ServerMusicCommands {
                                         ServerMusicManager manager = ServerMusicManager.getInstance();
                                         // A relative text that is not a directory on its own is
                                         // resolved against the server directory. If neither is a
-                                        // readable directory, only an error is logged and the
+                                        // readable directory, the operator is told and the
                                         // previous folder stays.
-                                        manager.setMusicFolder(newPath, context.getSource().method_9211());
+                                        if (!manager.setMusicFolder(newPath, context.getSource().method_9211())) {
+                                            context.getSource().method_9226(
+                                                    () -> class_2561.method_43470("Cannot set music folder: " + newPath)
+                                                            .method_27692(class_124.field_1061),
+                                                    true
+                                            );
+                                            return 1;
+                                        }
 
-                                        // This reads the count after setMusicFolder. When the
-                                        // change fails, both messages describe the folder that
-                                        // stayed current, not the typed path.
+                                        // This reads the count after setMusicFolder.
                                         int songCount = manager.getSongCount();
                                         context.getSource().method_9226(
                                                 () -> class_2561.method_43470("Server music folder changed to: ")

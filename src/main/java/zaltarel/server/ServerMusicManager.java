@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import zaltarel.Mp3Music;
 
@@ -45,7 +46,7 @@ public class ServerMusicManager {
         return INSTANCE;
     }
 
-    public void setMusicFolder(String folderPath, MinecraftServer server) {
+    public boolean setMusicFolder(String folderPath, MinecraftServer server) {
         Path path = Paths.get(folderPath);
 
         if (!Files.isDirectory(path)) {
@@ -60,8 +61,10 @@ public class ServerMusicManager {
             this.currentMusicFolder = path;
             scanMusicFiles();
             Mp3Music.LOGGER.info("Server music folder set to: {}", currentMusicFolder);
+            return true;
         } else {
             Mp3Music.LOGGER.error("Cannot set music folder: {}", folderPath);
+            return false;
         }
     }
 
@@ -73,10 +76,11 @@ public class ServerMusicManager {
             // Depth 1 covers only direct children; subfolders are not scanned. The folder itself
             // is removed by the isRegularFile filter. The order is whatever the walk yields, and
             // list numbers follow it.
-            Files.walk(currentMusicFolder, 1)
-                    .filter(Files::isRegularFile)
-                    .filter(p -> p.toString().toLowerCase().endsWith(".mp3"))
-                    .forEach(musicFiles::add);
+            try (Stream<Path> files = Files.walk(currentMusicFolder, 1)) {
+                files.filter(Files::isRegularFile)
+                        .filter(p -> p.toString().toLowerCase().endsWith(".mp3"))
+                        .forEach(musicFiles::add);
+            }
 
             Mp3Music.LOGGER.info("Found {} MP3 files in server music folder", musicFiles.size());
         } catch (IOException e) {

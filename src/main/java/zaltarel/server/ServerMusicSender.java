@@ -29,7 +29,7 @@ public class ServerMusicSender {
     private static final int CHUNK_SIZE = 32768;
     private static ExecutorService SENDER_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean isSending = new AtomicBoolean(false);
-    private static String currentSongId = null;
+    private static volatile String currentSongId = null;
     private static ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor();
     private static ScheduledFuture<?> nextSongFuture = null;
     private static MinecraftServer currentServer = null;
@@ -41,7 +41,8 @@ public class ServerMusicSender {
             Mp3Music.LOGGER.info("Received playback finished for song: {}", finishedSongId);
 
             // Đổi lưu ý: Kiểm tra song ID hiện tại
-            if (currentSongId != null && currentSongId.equals(finishedSongId)) {
+            // Only the first player to finish the song schedules the next one.
+            if (currentSongId != null && currentSongId.equals(finishedSongId) && nextSongFuture == null) {
                 scheduleNextSong(currentServer, 1);
             }
         });
@@ -166,9 +167,9 @@ public class ServerMusicSender {
                 Mp3Music.LOGGER.error("Error sending MP3 file", e);
                 ServerMusicManager.getInstance().clearCurrentSongOnly();
             } finally {
-                // Only the send that is still current clears the flag, so a replaced send cannot
-                // reset the flag of its successor.
-                if (currentSongId != null && currentSongId.equals(newSongId)) {
+                // Only the send that is still current, or a stopped one, clears the flag, so a
+                // replaced send cannot reset the flag of its successor.
+                if (currentSongId == null || currentSongId.equals(newSongId)) {
                     isSending.set(false);
                 }
             }
@@ -181,6 +182,11 @@ public class ServerMusicSender {
         if (nextSongFuture != null) {
             nextSongFuture.cancel(false);
             nextSongFuture = null;
+        }
+
+        // shutdown() stops the scheduler, so a later server needs a new one.
+        if (SCHEDULER.isShutdown()) {
+            SCHEDULER = Executors.newSingleThreadScheduledExecutor();
         }
 
         // The next song is picked now, when scheduling, not when the task fires.

@@ -64,6 +64,9 @@ public class Mp3Player {
             Thread.currentThread().interrupt();
         }
 
+        // Reset after playMp3's own stopPlayback call, so only a later stop ends this playback.
+        shouldStop = false;
+
         // Lưu callback để gọi khi playback kết thúc
         onPlaybackFinishedCallback = onFinished;
 
@@ -95,9 +98,6 @@ public class Mp3Player {
         Decoder decoder = new Decoder();
 
         isPlaying.set(true);
-        // Reset on the playback thread, so the stop from playMp3's own stopPlayback call does not
-        // end this new playback.
-        shouldStop = false;
 
         try {
             Header header = bitstream.readFrame();
@@ -142,8 +142,8 @@ public class Mp3Player {
                     short[] samples = buffer.getBuffer();
 
                     // Chuyển mẫu 16-bit sang byte little-endian
-                    byte[] pcmBytes = new byte[samples.length * 2];
-                    for (int i = 0; i < samples.length; i++) {
+                    byte[] pcmBytes = new byte[buffer.getBufferLength() * 2];
+                    for (int i = 0; i < buffer.getBufferLength(); i++) {
                         // Low byte first matches bigEndian false. For example, sample 0x1234
                         // becomes 0x34, 0x12.
                         pcmBytes[i * 2] = (byte) (samples[i] & 0xFF);

@@ -57,8 +57,7 @@ class ServerMusicCommandsTest {
                 "Contains 3 MP3 file(s)"), run("mp3 folder relative dir"));
 
         Files.createFile(runDirectory.resolve("plain.mp3"));
-        assertEquals(List.of("Server music folder changed to: " + runDirectory.resolve("relative dir"),
-                "Contains 3 MP3 file(s)"), run("mp3 folder plain.mp3"));
+        assertEquals(List.of("Cannot set music folder: plain.mp3"), run("mp3 folder plain.mp3"));
         assertEquals(List.of("Current Server Music Folder: " + runDirectory.resolve("relative dir"),
                 "Contains 3 MP3 file(s)"), run("mp3 folder"));
     }
