@@ -429,12 +429,11 @@ public class ServerMusicCommands {
 
         // DEFINIRAJ FINAL VARIJABLE
         final int finalPage = page;
-        // Lambdas may capture only effectively final locals. page is reassigned above, so these
-        // copies are what the message suppliers capture.
-        final int finalTotalPages = totalPages;
+        // Lambdas may capture only effectively final locals. page is reassigned above, so this
+        // copy is what the message suppliers capture.
 
         source.method_9226(
-                () -> class_2561.method_43470("=== Server MP3 List (Page " + finalPage + "/" + finalTotalPages + ") ===")
+                () -> class_2561.method_43470("=== Server MP3 List (Page " + finalPage + "/" + totalPages + ") ===")
                         .method_27692(class_124.field_1065),
                 true
         );
@@ -456,16 +455,12 @@ public class ServerMusicCommands {
             // Displayed numbers are index + 1; playSpecificSong subtracts 1 again.
             int songNumber = i + 1;
 
-            // DEFINIRAJ FINAL VARIJABLU ZA SVAKU PJESMU:
-            final String finalSongName = songName;
-            final int finalSongNumber = songNumber;
-
             class_2561 songText = class_2561.method_43470("")
-                    .method_10852(class_2561.method_43470(finalSongNumber + ". ")
+                    .method_10852(class_2561.method_43470(songNumber + ". ")
                             .method_27692(class_124.field_1065))
-                    .method_10852(class_2561.method_43470(finalSongName)
+                    .method_10852(class_2561.method_43470(songName)
                             .method_27692(class_124.field_1075))
-                    .method_10852(class_2561.method_43470(" (Type: /mp3 play " + finalSongNumber + ")")
+                    .method_10852(class_2561.method_43470(" (Type: /mp3 play " + songNumber + ")")
                             .method_27692(class_124.field_1080));
 
             // The lambda returns the same prebuilt text object each time it is called.
@@ -520,12 +515,9 @@ public class ServerMusicCommands {
                 // case, where the first match wins.
                 songPath = manager.findSongByName(actualSongName);
             } else {
-                // DEFINIRAJ FINAL VARIJABLE ZA LAMBDU:
-                final int finalSongNumber = songNumber;
-                final int finalSize = songs.size();
                 source.method_9226(
-                        () -> class_2561.method_43470("Invalid song number: " + finalSongNumber +
-                                        ". Available range: 1-" + finalSize)
+                        () -> class_2561.method_43470("Invalid song number: " + songNumber +
+                                        ". Available range: 1-" + songs.size())
                                 .method_27692(class_124.field_1061),
                         true
                 );
